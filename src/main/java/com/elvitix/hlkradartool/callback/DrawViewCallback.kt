@@ -1,0 +1,5 @@
+package com.elvitix.hlkradartool.callback
+
+interface DrawViewCallback {
+    fun moveCallback(key: Int)
+}
