@@ -3,8 +3,11 @@ package com.elvitix.hlkradartool
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CompoundButton
+import android.widget.ListView
 import android.widget.TextView
+import com.elvitix.hlkradartool.activity.BLEListActivity
 import com.elvitix.hlkradartool.activity.SetParameter2450Activity
 import com.elvitix.hlkradartool.stub.RadarModule
 import com.elvitix.hlkradartool.stub.Start
@@ -65,6 +68,8 @@ class AreaFilterScreenTest {
     @Test
     fun tappingTheListedRadarOpensItsScreen() {
         open()
+        val list = BLEListActivity.getInstance().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        assertEquals("Radar\n" + radar.address, list.adapter.getItem(0))
         assertEquals(radar.address, screen.intent.getStringExtra("address"))
     }
 

@@ -36,7 +36,6 @@ class Drag2View(context: Context, attrs: AttributeSet?) : ViewGroup(context, att
         layoutId: Int, left: Int, top: Int, right: Int, bottom: Int,
         flag1: Boolean, flag2: Boolean, key: Int, flag3: Boolean
     ) {
-        areaViews.remove(key)?.let { removeView(it) }
         val view = LayoutInflater.from(context).inflate(layoutId, this, false)
         areaViews[key] = view
         areaRects[key] = Rect(left, top, right, bottom)
