@@ -153,8 +153,8 @@ class AreaFilterScreenTest {
     @Test
     fun submitWithACheckedAreaButNoRectangleSendsNothing() {
         open()
-        click(R.id.area_switch_2)
         click(R.id.radioButton_3)
+        screen.findViewById<CompoundButton>(R.id.area_switch_2).isChecked = true
         click(R.id.submit_text)
         assertEquals(screen.getString(R.string.not_defined_area_2), ShadowToast.getTextOfLatestToast())
         assertEquals(0, radar.mode)

@@ -240,26 +240,25 @@ class SetParameter2450Activity : BaseActivity(), DrawViewCallback {
                 findViewById<Drag2View>(R.id.drag_view).origin
             )
             val arrayTemp = deviceState.getCoordinateFiltration(anotherStr)
-            var it = arrayTemp[0] / 1000.0
+            var it = arrayTemp[0] / 1000.0 + 0.1
             var it2 = arrayTemp[2] / 1000.0
 
-            // Negative x values are shifted by origin / 100.0 before display.
+            // Negative x keeps its sign, with the same 0.1 as initData.
             it = if (arrayTemp[0] / 1000.0 < 0) {
-                arrayTemp[0] / 1000.0 + findViewById<Drag2View>(R.id.drag_view).origin / 100.0
+                arrayTemp[0] / 1000.0 + 0.1
             } else {
                 it
             }
             it2 = if (arrayTemp[2] / 1000.0 < 0) {
-                arrayTemp[2] / 1000.0 + findViewById<Drag2View>(R.id.drag_view).origin / 100.0
+                arrayTemp[2] / 1000.0
             } else {
                 it2
             }
 
-            // For example, x0 = -1500, x2 = 2000 and origin 300 give 3500 / 1000 - 3.0 + 0.6 = 1.1
-            // m. In every other case the width is simply (x2 - x0) / 1000.
+            // The width is (x2 - x0) / 1000, also for an area on both sides of the radar.
             val height =
                 if (arrayTemp[2] > 0 && arrayTemp[0] < 0)
-                    Math.abs((arrayTemp[2] - arrayTemp[0]) / 1000.0) - findViewById<Drag2View>(R.id.drag_view).origin / 100.0 + 0.6
+                    Math.abs((arrayTemp[2] - arrayTemp[0]) / 1000.0)
                 else
                     (arrayTemp[2] - arrayTemp[0]) / 1000.0
             val strText = "(x:${DecimalFormat("0.0").format(it)}m" +
@@ -369,16 +368,15 @@ class SetParameter2450Activity : BaseActivity(), DrawViewCallback {
         var it = (coordinateFiltrationMap[1]?.get(0) ?: 0) / 1000.0 + 0.1
         var it2 = (coordinateFiltrationMap[2]?.get(0) ?: 0)  / 1000.0 + 0.1
         var it3 = (coordinateFiltrationMap[3]?.get(0) ?: 0) / 1000.0 + 0.1
-        // Negative x also gets origin / 100.0 added. For example, -1500 with origin 300 gives -1.5
-        // + 3.0 + 0.1 = 1.6.
+        // Negative x keeps its sign: -1500 gives -1.5 + 0.1 = -1.4.
         it = if ((coordinateFiltrationMap[1]?.get(0) ?: 0) / 1000.0 < 0) {
-            (coordinateFiltrationMap[1]?.get(0) ?: 0)  / 1000.0 + findViewById<Drag2View>(R.id.drag_view).origin / 100.0 + 0.1
+            (coordinateFiltrationMap[1]?.get(0) ?: 0)  / 1000.0 + 0.1
         } else it
         it2 = if ((coordinateFiltrationMap[2]?.get(0) ?: 0) / 1000.0 < 0) {
-            (coordinateFiltrationMap[2]?.get(0) ?: 0)  / 1000.0 + findViewById<Drag2View>(R.id.drag_view).origin / 100.0 + 0.1
+            (coordinateFiltrationMap[2]?.get(0) ?: 0)  / 1000.0 + 0.1
         } else it2
         it3 = if ((coordinateFiltrationMap[3]?.get(0) ?: 0)  / 1000.0 < 0) {
-            (coordinateFiltrationMap[3]?.get(0) ?: 0)  / 1000.0 + findViewById<Drag2View>(R.id.drag_view).origin / 100.0 + 0.1
+            (coordinateFiltrationMap[3]?.get(0) ?: 0)  / 1000.0 + 0.1
         } else it3
         val area_text_1 = "(x:${DecimalFormat("0.0").format(it)}m,y:${
             DecimalFormat("0.0").format(Math.abs(coordinateFiltrationMap[1]?.get(1) ?: 0) / 1000.0)
@@ -395,10 +393,11 @@ class SetParameter2450Activity : BaseActivity(), DrawViewCallback {
         }m,${getString(R.string.width)}${DecimalFormat("0.0")
             .format(Math.abs(((coordinateFiltrationMap[3]?.get(2) ?: 0) - (coordinateFiltrationMap[3]?.get(0) ?: 0))/ 1000.0))}m,${getString(R.string.height)}${
             DecimalFormat("0.0").format(Math.abs(((coordinateFiltrationMap[3]?.get(3) ?: 0) - (coordinateFiltrationMap[3]?.get(1) ?: 0))/ 1000.0))}m)"
-        // A placeholder area leaves its switch as it is and draws nothing. Any other value checks
-        // the switch and draws the rectangle.
+        // A placeholder area unchecks its switch and draws nothing. Any other value checks the
+        // switch and draws the rectangle.
         if (area_text_1 == "(x:0.1m,y:0.0m,w:0.0m,h:0.0m)" || area_text_1 == "(x:0m,y:0m,w:0m,h:0m)") {
             findViewById<TextView>(R.id.area_text_1).text = "(x:0m,y:0m,w:0m,h:0m)"
+            findViewById<MySwitch>(R.id.area_switch_1).isChecked = false
         } else {
             findViewById<TextView>(R.id.area_text_1).text = area_text_1
             findViewById<MySwitch>(R.id.area_switch_1).isChecked = true
@@ -409,6 +408,7 @@ class SetParameter2450Activity : BaseActivity(), DrawViewCallback {
 
         if (area_text_2 == "(x:0.1m,y:0.0m,w:0.0m,h:0.0m)" || area_text_2 == "(x:0m,y:0m,w:0m,h:0m)") {
             findViewById<TextView>(R.id.area_text_2).text = "(x:0m,y:0m,w:0m,h:0m)"
+            findViewById<MySwitch>(R.id.area_switch_2).isChecked = false
         } else {
             findViewById<TextView>(R.id.area_text_2).text = area_text_2
             findViewById<MySwitch>(R.id.area_switch_2).isChecked = true
@@ -419,6 +419,7 @@ class SetParameter2450Activity : BaseActivity(), DrawViewCallback {
 
         if (area_text_3 == "(x:0.1m,y:0.0m,w:0.0m,h:0.0m)" || area_text_3 == "(x:0m,y:0m,w:0m,h:0m)") {
             findViewById<TextView>(R.id.area_text_3).text = "(x:0m,y:0m,w:0m,h:0m)"
+            findViewById<MySwitch>(R.id.area_switch_3).isChecked = false
         } else {
             findViewById<TextView>(R.id.area_text_3).text = area_text_3
             findViewById<MySwitch>(R.id.area_switch_3).isChecked = true
