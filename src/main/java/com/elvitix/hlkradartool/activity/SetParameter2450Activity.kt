@@ -234,40 +234,40 @@ class SetParameter2450Activity : BaseActivity(), DrawViewCallback {
         // the rectangle currently drawn.
         if (iCode == -1) {
             val peakArray = findViewById<Drag2View>(R.id.drag_view).getPeakArray(receiveInfo.key)
-            val anotherStr = deviceState.getSingleCoordinateFiltrationStringToView(
+            val areaHex = deviceState.getSingleCoordinateFiltrationStringToView(
                 peakArray,
                 8000 / findViewById<Drag2View>(R.id.drag_view).height,
                 findViewById<Drag2View>(R.id.drag_view).origin
             )
-            val arrayTemp = deviceState.getCoordinateFiltration(anotherStr)
-            var it = arrayTemp[0] / 1000.0 + 0.1
-            var it2 = arrayTemp[2] / 1000.0
+            val area = deviceState.getCoordinateFiltration(areaHex)
+            var x1 = area[0] / 1000.0 + 0.1
+            var x2 = area[2] / 1000.0
 
             // Negative x keeps its sign, with the same 0.1 as initData.
-            it = if (arrayTemp[0] / 1000.0 < 0) {
-                arrayTemp[0] / 1000.0 + 0.1
+            x1 = if (area[0] / 1000.0 < 0) {
+                area[0] / 1000.0 + 0.1
             } else {
-                it
+                x1
             }
-            it2 = if (arrayTemp[2] / 1000.0 < 0) {
-                arrayTemp[2] / 1000.0
+            x2 = if (area[2] / 1000.0 < 0) {
+                area[2] / 1000.0
             } else {
-                it2
+                x2
             }
 
-            // The width is (x2 - x0) / 1000, also for an area on both sides of the radar.
-            val height =
-                if (arrayTemp[2] > 0 && arrayTemp[0] < 0)
-                    Math.abs((arrayTemp[2] - arrayTemp[0]) / 1000.0)
+            // The width is (x2 - x1) / 1000, also for an area on both sides of the radar.
+            val width =
+                if (area[2] > 0 && area[0] < 0)
+                    Math.abs((area[2] - area[0]) / 1000.0)
                 else
-                    (arrayTemp[2] - arrayTemp[0]) / 1000.0
-            val strText = "(x:${DecimalFormat("0.0").format(it)}m" +
-                    ",y:${DecimalFormat("0.0").format(Math.abs(arrayTemp[1]) / 1000.0)}m" +
-                    ",${getString(R.string.width)}${DecimalFormat("0.0").format(height)}m,${getString(R.string.height)}${
+                    (area[2] - area[0]) / 1000.0
+            val strText = "(x:${DecimalFormat("0.0").format(x1)}m" +
+                    ",y:${DecimalFormat("0.0").format(Math.abs(area[1]) / 1000.0)}m" +
+                    ",${getString(R.string.width)}${DecimalFormat("0.0").format(width)}m,${getString(R.string.height)}${
                         DecimalFormat("0.0")
                             .format(
                                 Math.abs(
-                                    (arrayTemp[3] - arrayTemp[1]) / 1000.0
+                                    (area[3] - area[1]) / 1000.0
                                 ))
                     }m)"
 
@@ -365,30 +365,30 @@ class SetParameter2450Activity : BaseActivity(), DrawViewCallback {
         val coordinateFiltrationMap = deviceState.coordinateFiltrationMap
         // Missing areas count as 0. The extra 0.1 makes an all-zero area format as x 0.1, which is
         // why the placeholder check compares against "x:0.1m".
-        var it = (coordinateFiltrationMap[1]?.get(0) ?: 0) / 1000.0 + 0.1
-        var it2 = (coordinateFiltrationMap[2]?.get(0) ?: 0)  / 1000.0 + 0.1
-        var it3 = (coordinateFiltrationMap[3]?.get(0) ?: 0) / 1000.0 + 0.1
+        var area1X = (coordinateFiltrationMap[1]?.get(0) ?: 0) / 1000.0 + 0.1
+        var area2X = (coordinateFiltrationMap[2]?.get(0) ?: 0)  / 1000.0 + 0.1
+        var area3X = (coordinateFiltrationMap[3]?.get(0) ?: 0) / 1000.0 + 0.1
         // Negative x keeps its sign: -1500 gives -1.5 + 0.1 = -1.4.
-        it = if ((coordinateFiltrationMap[1]?.get(0) ?: 0) / 1000.0 < 0) {
+        area1X = if ((coordinateFiltrationMap[1]?.get(0) ?: 0) / 1000.0 < 0) {
             (coordinateFiltrationMap[1]?.get(0) ?: 0)  / 1000.0 + 0.1
-        } else it
-        it2 = if ((coordinateFiltrationMap[2]?.get(0) ?: 0) / 1000.0 < 0) {
+        } else area1X
+        area2X = if ((coordinateFiltrationMap[2]?.get(0) ?: 0) / 1000.0 < 0) {
             (coordinateFiltrationMap[2]?.get(0) ?: 0)  / 1000.0 + 0.1
-        } else it2
-        it3 = if ((coordinateFiltrationMap[3]?.get(0) ?: 0)  / 1000.0 < 0) {
+        } else area2X
+        area3X = if ((coordinateFiltrationMap[3]?.get(0) ?: 0)  / 1000.0 < 0) {
             (coordinateFiltrationMap[3]?.get(0) ?: 0)  / 1000.0 + 0.1
-        } else it3
-        val area_text_1 = "(x:${DecimalFormat("0.0").format(it)}m,y:${
+        } else area3X
+        val area_text_1 = "(x:${DecimalFormat("0.0").format(area1X)}m,y:${
             DecimalFormat("0.0").format(Math.abs(coordinateFiltrationMap[1]?.get(1) ?: 0) / 1000.0)
         }m,${getString(R.string.width)}${
             DecimalFormat("0.0").format(Math.abs(((coordinateFiltrationMap[1]?.get(2) ?: 0)  - (coordinateFiltrationMap[1]?.get(0) ?: 0))/ 1000.0))}m,${getString(R.string.height)}${
             DecimalFormat("0.0").format(Math.abs(((coordinateFiltrationMap[1]?.get(3) ?: 0) - (coordinateFiltrationMap[1]?.get(1) ?: 0))/ 1000.0))}m)"
-        val area_text_2 = "(x:${DecimalFormat("0.0").format(it2)}m,y:${
+        val area_text_2 = "(x:${DecimalFormat("0.0").format(area2X)}m,y:${
             DecimalFormat("0.0").format(Math.abs(coordinateFiltrationMap[2]?.get(1) ?: 0) / 1000.0)
         }m,${getString(R.string.width)}${DecimalFormat("0.0")
             .format(Math.abs(((coordinateFiltrationMap[2]?.get(2) ?: 0) - (coordinateFiltrationMap[2]?.get(0) ?: 0))/ 1000.0))}m,${getString(R.string.height)}${
             DecimalFormat("0.0").format(Math.abs(((coordinateFiltrationMap[2]?.get(3) ?: 0) - (coordinateFiltrationMap[2]?.get(1) ?: 0))/ 1000.0))}m)"
-        val area_text_3 = "(x:${DecimalFormat("0.0").format(it3)}m,y:${
+        val area_text_3 = "(x:${DecimalFormat("0.0").format(area3X)}m,y:${
             DecimalFormat("0.0").format(Math.abs(coordinateFiltrationMap[3]?.get(1) ?: 0) / 1000.0)
         }m,${getString(R.string.width)}${DecimalFormat("0.0")
             .format(Math.abs(((coordinateFiltrationMap[3]?.get(2) ?: 0) - (coordinateFiltrationMap[3]?.get(0) ?: 0))/ 1000.0))}m,${getString(R.string.height)}${
@@ -431,17 +431,17 @@ class SetParameter2450Activity : BaseActivity(), DrawViewCallback {
 
     /**
      * Converts module coordinates to pixels: x is divided by the scale and offset by origin, and y
-     * is divided and made positive. With a scale of 10 and origin 300, it[0] = -1500 becomes -150
+     * is divided and made positive. With a scale of 10 and origin 300, area[0] = -1500 becomes -150
      * + 300 = 150.
      */
-    private fun addDragView(it: IntArray, key: Int) {
+    private fun addDragView(area: IntArray, key: Int) {
         findViewById<Drag2View>(R.id.drag_view).addDragView(R.layout.my_self_view,
-            (it[0]/(8000/findViewById<Drag2View>(R.id.drag_view).measuredHeight)+findViewById<Drag2View>(R.id.drag_view).origin),
-            Math.abs(it[1]/(8000/findViewById<Drag2View>(R.id.drag_view).measuredHeight)),
+            (area[0]/(8000/findViewById<Drag2View>(R.id.drag_view).measuredHeight)+findViewById<Drag2View>(R.id.drag_view).origin),
+            Math.abs(area[1]/(8000/findViewById<Drag2View>(R.id.drag_view).measuredHeight)),
 
-            (it[2]/(8000/findViewById<Drag2View>(R.id.drag_view).measuredHeight)+findViewById<Drag2View>(R.id.drag_view).origin),
+            (area[2]/(8000/findViewById<Drag2View>(R.id.drag_view).measuredHeight)+findViewById<Drag2View>(R.id.drag_view).origin),
 
-            Math.abs(it[3]/(8000/findViewById<Drag2View>(R.id.drag_view).measuredHeight)),
+            Math.abs(area[3]/(8000/findViewById<Drag2View>(R.id.drag_view).measuredHeight)),
             false, false,  key, true)
         Log.e(TAG, "addDragView1: ")
     }
