@@ -24,7 +24,6 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class SetParameter2450Activity : BaseActivity(), DrawViewCallback {
     private val TAG = SetParameter2450Activity::class.java.simpleName
-    private var peakMap: MutableMap<Int, IntArray> = LinkedHashMap()
     private var strNowDevMac: String = ""
     private var isShowTask = false //当前页面是否显示中
     private lateinit var deviceState: DeviceState
@@ -100,8 +99,6 @@ class SetParameter2450Activity : BaseActivity(), DrawViewCallback {
         // Builds one write command from the checked mode and the three areas. A checked area with
         // no drawn rectangle stops the whole submit with a toast, and nothing is sent.
         findViewById<TextView>(R.id.submit_text).setOnClickListener {
-            val deviceState = DataAnalysisHelper.getInstance(mContext)
-                .getDeviceStateByMAC(strNowDevMac)
             var strSetStatus = ""
             var strSend: String = ""
             // Modes map to status "0000", "0100" and "0200" for radioButton_1, 2 and 3. This is
@@ -240,27 +237,11 @@ class SetParameter2450Activity : BaseActivity(), DrawViewCallback {
                 findViewById<Drag2View>(R.id.drag_view).origin
             )
             val area = deviceState.getCoordinateFiltration(areaHex)
-            var x1 = area[0] / 1000.0 + 0.1
-            var x2 = area[2] / 1000.0
-
-            // Negative x keeps its sign, with the same 0.1 as initData.
-            x1 = if (area[0] / 1000.0 < 0) {
-                area[0] / 1000.0 + 0.1
-            } else {
-                x1
-            }
-            x2 = if (area[2] / 1000.0 < 0) {
-                area[2] / 1000.0
-            } else {
-                x2
-            }
+            // x keeps its sign and adds the same 0.1 as initData.
+            val x1 = area[0] / 1000.0 + 0.1
 
             // The width is (x2 - x1) / 1000, also for an area on both sides of the radar.
-            val width =
-                if (area[2] > 0 && area[0] < 0)
-                    Math.abs((area[2] - area[0]) / 1000.0)
-                else
-                    (area[2] - area[0]) / 1000.0
+            val width = (area[2] - area[0]) / 1000.0
             val strText = "(x:${DecimalFormat("0.0").format(x1)}m" +
                     ",y:${DecimalFormat("0.0").format(Math.abs(area[1]) / 1000.0)}m" +
                     ",${getString(R.string.width)}${DecimalFormat("0.0").format(width)}m,${getString(R.string.height)}${
@@ -365,19 +346,10 @@ class SetParameter2450Activity : BaseActivity(), DrawViewCallback {
         val coordinateFiltrationMap = deviceState.coordinateFiltrationMap
         // Missing areas count as 0. The extra 0.1 makes an all-zero area format as x 0.1, which is
         // why the placeholder check compares against "x:0.1m".
-        var area1X = (coordinateFiltrationMap[1]?.get(0) ?: 0) / 1000.0 + 0.1
-        var area2X = (coordinateFiltrationMap[2]?.get(0) ?: 0)  / 1000.0 + 0.1
-        var area3X = (coordinateFiltrationMap[3]?.get(0) ?: 0) / 1000.0 + 0.1
-        // Negative x keeps its sign: -1500 gives -1.5 + 0.1 = -1.4.
-        area1X = if ((coordinateFiltrationMap[1]?.get(0) ?: 0) / 1000.0 < 0) {
-            (coordinateFiltrationMap[1]?.get(0) ?: 0)  / 1000.0 + 0.1
-        } else area1X
-        area2X = if ((coordinateFiltrationMap[2]?.get(0) ?: 0) / 1000.0 < 0) {
-            (coordinateFiltrationMap[2]?.get(0) ?: 0)  / 1000.0 + 0.1
-        } else area2X
-        area3X = if ((coordinateFiltrationMap[3]?.get(0) ?: 0)  / 1000.0 < 0) {
-            (coordinateFiltrationMap[3]?.get(0) ?: 0)  / 1000.0 + 0.1
-        } else area3X
+        // x keeps its sign: -1500 gives -1.5 + 0.1 = -1.4.
+        val area1X = (coordinateFiltrationMap[1]?.get(0) ?: 0) / 1000.0 + 0.1
+        val area2X = (coordinateFiltrationMap[2]?.get(0) ?: 0)  / 1000.0 + 0.1
+        val area3X = (coordinateFiltrationMap[3]?.get(0) ?: 0) / 1000.0 + 0.1
         val area_text_1 = "(x:${DecimalFormat("0.0").format(area1X)}m,y:${
             DecimalFormat("0.0").format(Math.abs(coordinateFiltrationMap[1]?.get(1) ?: 0) / 1000.0)
         }m,${getString(R.string.width)}${
